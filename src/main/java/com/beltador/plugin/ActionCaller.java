@@ -1,0 +1,13 @@
+package com.beltador.plugin;
+
+import android.content.Context;
+
+public class ActionCaller {
+
+    private Context context;
+
+    public ActionCaller(Context context) {
+        this.context = context;
+    }
+
+}
