@@ -7,7 +7,7 @@ package com.beltador.app;
 public interface Constant {
 
 	/**************************** 服务器地址引用常量 ****************************/
-	String PANGU_SERVER_URL = "http://203.0.113.1/pangu/";
+	String PANGU_SERVER_URL = System.getProperty("pangu.url", "http://203.0.113.1/pangu/");
 	String TOKEN_URL = PANGU_SERVER_URL + "token";
 	String LOGIN_URL = PANGU_SERVER_URL + "login";
 	String REGISTER_URL = PANGU_SERVER_URL + "register";

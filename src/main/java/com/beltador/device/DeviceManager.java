@@ -3,6 +3,7 @@ package com.beltador.device;
 import android.app.Activity;
 
 import com.beltador.app.ClientApp;
+import com.beltador.app.Constant;
 import com.beltador.remote.AsyncCall;
 import com.beltador.remote.Call;
 import com.beltador.remote.OnResponseListener;
@@ -106,7 +107,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 				}
 			};
 			
-			Call call = new AsyncCall("http://203.0.113.10/pangu/device/list", rl, params);
+			Call call = new AsyncCall(Constant.DEVICE_LIST_URL, rl, params);
 			ClientApp.exec(call);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -114,12 +115,12 @@ public class DeviceManager implements OnDeviceSetClickListener {
 	}
 	
 	public static void isNotBind(JSONObject params, OnResponseListener responseListener){
-		Call call = new AsyncCall("http://203.0.113.10/pangu/device/isNotBind", responseListener, params);
+		Call call = new AsyncCall(Constant.DEVICE_ISNOTBIND_URL, responseListener, params);
 		ClientApp.exec(call);
 	}
 	
 	public static void bind(JSONObject params, OnResponseListener responseListener){
-		Call call = new AsyncCall("http://203.0.113.10/pangu/device/bind", responseListener, params);
+		Call call = new AsyncCall(Constant.DEVICE_BIND_URL, responseListener, params);
 		ClientApp.exec(call);
 	}
 	
@@ -173,7 +174,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 				}
 			};
 			
-			Call call = new AsyncCall("http://203.0.113.10/pangu/device/delete", rl, params);
+			Call call = new AsyncCall(Constant.DEVICE_DELETE_URL, rl, params);
 			ClientApp.exec(call);
 		}
 	}
@@ -210,7 +211,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 			}
 		};
 		
-		Call call = new AsyncCall("http://203.0.113.10/pangu/device/update", rl, params);
+		Call call = new AsyncCall(Constant.DEVICE_UPDATE_URL, rl, params);
 		ClientApp.exec(call);
 	}
 
@@ -240,7 +241,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 			}
 		};
 		
-		Call call = new AsyncCall("http://203.0.113.10/pangu/device/insert", rl, params);
+		Call call = new AsyncCall(Constant.DEVICE_INSERT_URL, rl, params);
 		ClientApp.exec(call);
 	}
 	
@@ -306,7 +307,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 			}
 		};
 		
-		Call call = new AsyncCall("http://203.0.113.10/pangu/device/check", rl, params);
+		Call call = new AsyncCall(Constant.DEVICE_CHECK_URL, rl, params);
 		ClientApp.exec(call);
 		
 	}

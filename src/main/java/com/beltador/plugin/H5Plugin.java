@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.beltador.app.AppService;
 import com.beltador.app.ClientApp;
+import com.beltador.app.Constant;
 import com.beltador.app.WebAction;
 import com.beltador.device.DeviceInstall;
 import com.beltador.device.DeviceManager;
@@ -124,7 +125,7 @@ public class H5Plugin extends StandardFeature {
                         JSUtil.execCallback(pWebview, callBackID, error, JSUtil.ERROR, false);
                     }
                 };
-                service("http://203.0.113.10/pangu/login", responseListener1, params);
+                service(Constant.LOGIN_URL, responseListener1, params);
                 break;
             case ActionDefine.NA_REGISTER:
                 OnResponseListener responseListener2 = new OnResponseListener() {
@@ -152,7 +153,7 @@ public class H5Plugin extends StandardFeature {
                         JSUtil.execCallback(pWebview, callBackID, error, JSUtil.ERROR, false);
                     }
                 };
-                service("http://203.0.113.10/pangu/register", responseListener2, params);
+                service(Constant.REGISTER_URL, responseListener2, params);
                 break;
             case ActionDefine.NA_FORGET:
                 final OnResponseListener responseListener3 = new OnResponseListener() {
@@ -181,17 +182,20 @@ public class H5Plugin extends StandardFeature {
                     }
 
                 };
-                service("http://203.0.113.10/pangu/forget", responseListener3, params);
+                service(Constant.FORGET_URL, responseListener3, params);
                 break;
             case ActionDefine.NA_UPDATE:
-                service("http://203.0.113.10/pangu/update", responseListener, params);
+                service(Constant.UPDATE_URL, responseListener, params);
+                break;
+            case ActionDefine.NA_CHGPWD:
+                service(Constant.CHGPWD_URL, responseListener, params);
                 break;
             case ActionDefine.NA_UPDATE_AVATAR:
-                Call call = new AsyncCall("http://203.0.113.10/pangu/updateAvatar", responseListener, params);
+                Call call = new AsyncCall(Constant.UPDATE_AVATAR_URL, responseListener, params);
                 new CallExecutor(pWebview.getActivity()).upload(call);
                 break;
             case ActionDefine.NA_QUESTION:
-                service("http://203.0.113.10/pangu/question", responseListener, params);
+                service(Constant.QUESTION_URL, responseListener, params);
                 break;
             case ActionDefine.NA_LOGOUT:
                 app.set("Loginer", "");
@@ -199,7 +203,7 @@ public class H5Plugin extends StandardFeature {
                 DeviceManager.clear();
                 break;
             case ActionDefine.NA_SMS_SEND:
-                service("http://203.0.113.10/pangu/vsms", responseListener, params);
+                service(Constant.SMS_SEND_URL, responseListener, params);
                 break;
             case ActionDefine.NA_GET_LOGINER:
                 result.put("data", app.getLoginer());
@@ -233,63 +237,63 @@ public class H5Plugin extends StandardFeature {
                 DeviceManager.getDevice(params.getString("devno"), responseListener);
                 break;
             case ActionDefine.NA_DEVICE_AVATAR:
-                Call callDev = new AsyncCall("http://203.0.113.10/pangu/device/updateAvatar", responseListener, params);
+                Call callDev = new AsyncCall(Constant.DEVICE_AVATAR_URL, responseListener, params);
                 new CallExecutor(pWebview.getActivity()).upload(callDev);
                 break;
             case ActionDefine.NA_INSERT_GROUP:
-                service("http://203.0.113.10/pangu/device/insertMemGroup", responseListener, params);
+                service(Constant.DEVICE_INSERT_GROUP_URL, responseListener, params);
                 break;
             case ActionDefine.NA_INSERT_GLIST:
-                service("http://203.0.113.10/pangu/device/insertGroupList", responseListener, params);
+                service(Constant.DEVICE_INSERT_GLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_INSERT_MODEL:
-                service("http://203.0.113.10/pangu/device/insertMemModel", responseListener, params);
+                service(Constant.DEVICE_INSERT_MODEL_URL, responseListener, params);
                 break;
             case ActionDefine.NA_INSERT_MLIST:
-                service("http://203.0.113.10/pangu/device/insertModelList", responseListener, params);
+                service(Constant.DEVICE_INSERT_MLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_UPDATE_GROUP:
-                service("http://203.0.113.10/pangu/device/updateMemGroup", responseListener, params);
+                service(Constant.DEVICE_UPDATE_GROUP_URL, responseListener, params);
                 break;
             case ActionDefine.NA_UPDATE_MODEL:
-                service("http://203.0.113.10/pangu/device/updateMemModel", responseListener, params);
+                service(Constant.DEVICE_UPDATE_MODEL_URL, responseListener, params);
                 break;
 
             case ActionDefine.NA_DELETE_GROUP:
-                service("http://203.0.113.10/pangu/device/deleteMemGroup", responseListener, params);
+                service(Constant.DEVICE_DELETE_GROUP_URL, responseListener, params);
                 break;
             case ActionDefine.NA_DELETE_GLIST:
-                service("http://203.0.113.10/pangu/device/deleteGroupList", responseListener, params);
+                service(Constant.DEVICE_DELETE_GLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_DELETE_MODEL:
-                service("http://203.0.113.10/pangu/device/deleteMemModel", responseListener, params);
+                service(Constant.DEVICE_DELETE_MODEL_URL, responseListener, params);
                 break;
             case ActionDefine.NA_DELETE_MLIST:
-                service("http://203.0.113.10/pangu/device/deleteModelList", responseListener, params);
+                service(Constant.DEVICE_DELETE_MLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_GET_GROUP:
-                service("http://203.0.113.10/pangu/device/getGroup", responseListener, params);
+                service(Constant.DEVICE_GET_GROUP_URL, responseListener, params);
                 break;
             case ActionDefine.NA_GET_GLIST:
-                service("http://203.0.113.10/pangu/device/groupList", responseListener, params);
+                service(Constant.DEVICE_GET_GLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_GET_GDLIST:
-                service("http://203.0.113.10/pangu/device/groupDevList", responseListener, params);
+                service(Constant.DEVICE_GET_GDLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_GET_MODEL:
-                service("http://203.0.113.10/pangu/device/getModel", responseListener, params);
+                service(Constant.DEVICE_GET_MODEL_URL, responseListener, params);
                 break;
             case ActionDefine.NA_GET_MLIST:
-                service("http://203.0.113.10/pangu/device/modelList", responseListener, params);
+                service(Constant.DEVICE_GET_MLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_GET_MDLIST:
-                service("http://203.0.113.10/pangu/device/modelDevList", responseListener, params);
+                service(Constant.DEVICE_GET_MDLIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_UPLOAD_GROUP:
-                service("http://203.0.113.10/pangu/device/uploadGroup", responseListener, params);
+                service(Constant.DEVICE_UPLOAD_GROUP_URL, responseListener, params);
                 break;
             case ActionDefine.NA_UPLOAD_MODEL:
-                service("http://203.0.113.10/pangu/device/uploadModel", responseListener, params);
+                service(Constant.DEVICE_UPLOAD_MODEL_URL, responseListener, params);
                 break;
             case ActionDefine.NA_DEVICE_STATUS:
                 DeviceInstall di5 = new DeviceInstall(pWebview.getActivity(), responseListener);
@@ -304,10 +308,10 @@ public class H5Plugin extends StandardFeature {
                 break;
 
             case ActionDefine.NA_SMS_LIST:
-                service("http://203.0.113.10/pangu/sms/list", responseListener, params);
+                service(Constant.SMS_LIST_URL, responseListener, params);
                 break;
             case ActionDefine.NA_SMS_READ:
-                service("http://203.0.113.10/pangu/sms/read", responseListener, params);
+                service(Constant.SMS_READ_URL, responseListener, params);
                 break;
 
 

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
 import com.beltador.app.ClientApp;
+import com.beltador.app.Constant;
 import com.beltador.device.DeviceManager;
 import com.beltador.remote.Call;
 import com.beltador.remote.OnResponseListener;
@@ -88,6 +89,7 @@ public class AppUtil {
                     
                 } catch (Exception e) {
                     responseListener.onError("无效的设备编号："+devno);
+                    return;
                 }
 
                 responseListener.onResponse(response);
@@ -138,7 +140,7 @@ public class AppUtil {
                 params.put("loginer", loginer);
                 params.put("pin", pin);
                 params.put("code", MD5Util.MD5Encode(code, "UTF-8"));
-                Call call = new SyncCall("http://203.0.113.10/pangu/token", params);
+                Call call = new SyncCall(Constant.TOKEN_URL, params);
                 ClientApp.exec(call);
                 JSONObject token = call.getResult();
                 if (null != token && token.getInt("code") == 0) {

@@ -1,0 +1,205 @@
+package com.beltador;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.beltador.app.ClientApp;
+import com.beltador.device.DeviceManager;
+import com.beltador.device.SDK51see;
+import com.beltador.pangu.PanguServer;
+import com.beltador.plugin.H5Plugin;
+import com.beltador.webapp.WebApp;
+import com.sellara.see51.data.DeviceList;
+import com.sellara.see51.service.GVAPService;
+import com.sellara.see51.sim.CameraWorld;
+
+import io.dcloud.feature.internal.sdk.SDK;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the app as a phone would (ClientApp, then the launcher WebApp with the HTML5+ runtime
+ * stand-in) against the PanGu server stand-in, and plays the page's part: plugin calls and the
+ * callbacks they answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    static {
+        PanguServer.start();
+    }
+
+    private static final Pattern CALLBACK =
+            Pattern.compile("^plus\\.bridge\\.callbackFromNative\\((\".*?\"|null),(\\d+),(.*),(true|false)\\);$", Pattern.DOTALL);
+    private static int seq;
+
+    protected ClientApp app;
+    protected ActivityController<WebApp> web;
+    protected SDK.Webview webview;
+    protected H5Plugin plugin;
+
+    /** One callback the page got. */
+    protected static class Answer {
+        public final String id;
+        public final boolean ok;
+        public final String text;
+
+        Answer(String id, boolean ok, String text) {
+            this.id = id;
+            this.ok = ok;
+            this.text = text;
+        }
+
+        public JSONObject json() throws Exception {
+            return new JSONObject(text);
+        }
+
+        @Override
+        public String toString() {
+            return (ok ? "OK " : "ERROR ") + text;
+        }
+    }
+
+    @Before
+    public void launch() throws Exception {
+        CameraWorld.clear();
+        DeviceManager.clear();
+        app = ClientApp.getInstance();
+        resetSdk51see();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        web = Robolectric.buildActivity(WebApp.class).setup();
+        idle(50);
+        webview = (SDK.Webview) SDK.obtainCurrentApp().obtainWebAppRootView();
+        plugin = new H5Plugin();
+    }
+
+    /** SDK51see is one per process; a new test is a new process for it. */
+    private void resetSdk51see() throws Exception {
+        SDK51see sdk = SDK51see.getInstance();
+        GVAPService old = SDK51see.getGvapService();
+        if (old != null) old.release();
+        set(sdk, "isStarted", false);
+        set(sdk, "isDestory", false);
+        set(sdk, "appData", app);
+        set(sdk, "gvapService", app.getGVAPService());
+        set(sdk, "deviceList", new DeviceList());
+        set(sdk, "account", null);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + (System.nanoTime() % 100000) + (++seq);
+    }
+
+    /** Runs the main looper and its clock for about ms milliseconds. */
+    protected void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    protected void waitFor(String what, long ms, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The callbacks sent to the page so far for the callback id. */
+    protected List<Answer> answers(String id) {
+        List<Answer> list = new ArrayList<Answer>();
+        for (String js : new ArrayList<String>(webview.scripts)) {
+            Matcher m = CALLBACK.matcher(js);
+            if (!m.matches()) continue;
+            String cid = m.group(1).equals("null") ? null : m.group(1).substring(1, m.group(1).length() - 1);
+            if (id == null ? cid != null : !id.equals(cid)) continue;
+            String text = m.group(3);
+            if (text.startsWith("\"")) {
+                try {
+                    text = new JSONArray("[" + text + "]").getString(0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            list.add(new Answer(cid, m.group(2).equals("1"), text));
+        }
+        return list;
+    }
+
+    /** The page calls the plugin without waiting; returns the callback id. */
+    protected String send(String action, Object params) {
+        String id = unique("cb");
+        JSONArray args = new JSONArray().put(id).put(action);
+        if (params != null) args.put(params.toString());
+        plugin.doAction(webview, args);
+        return id;
+    }
+
+    /** Waits up to ms for the first callback of id. */
+    protected Answer await(final String id, long ms) throws Exception {
+        waitFor("a callback to " + id, ms, new Callable<Boolean>() {
+            public Boolean call() {
+                return !answers(id).isEmpty();
+            }
+        });
+        return answers(id).get(0);
+    }
+
+    /** The page calls the plugin and waits for the callback. */
+    protected Answer call(String action, Object params) throws Exception {
+        return await(send(action, params), 15000);
+    }
+
+    protected String sync(String action, Object params) {
+        JSONArray args = new JSONArray().put(action);
+        if (params != null) args.put(params.toString());
+        return plugin.doActionSync(webview, args);
+    }
+
+    /** Registers a new member and logs in as it; returns the login data. */
+    protected JSONObject login() throws Exception {
+        String name = unique("user");
+        JSONObject p = new JSONObject().put("loginer", name).put("password", "pw1");
+        assertTrue(call("register", p).ok);
+        Answer a = call("login", p);
+        assertTrue(a.toString(), a.ok);
+        return a.json().getJSONObject("data");
+    }
+
+    protected static JSONObject json(String text) throws Exception {
+        return new JSONObject(text);
+    }
+}

@@ -1,0 +1,8 @@
+package com.sellara.see51.listener;
+
+/** Stand-in for the camera SDK's listener for reading a camera's RF accessory list. */
+public interface OnGetRFInfoListener {
+    void onGetRFInfoFailed();
+
+    void onGetRFInfoSuccess(byte[] devbuf);
+}

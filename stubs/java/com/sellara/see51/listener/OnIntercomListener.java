@@ -1,0 +1,8 @@
+package com.sellara.see51.listener;
+
+/** Stand-in for the camera SDK's intercom listener: the camera took the intercom, or refused it. */
+public interface OnIntercomListener {
+    void onIntercom();
+
+    void onUnsupported(String ret);
+}

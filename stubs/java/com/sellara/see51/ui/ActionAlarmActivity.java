@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the camera SDK's alarm list screen: shows what it is for,
+ * for the device named by the extra "id".
+ */
+package com.sellara.see51.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+public class ActionAlarmActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView view = new TextView(this);
+        view.setText("The alarm list of device " + getIntent().getStringExtra("id"));
+        setContentView(view);
+    }
+}

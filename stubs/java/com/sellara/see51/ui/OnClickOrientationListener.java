@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the camera SDK's orientation button listener.
+ */
+package com.sellara.see51.ui;
+
+public interface OnClickOrientationListener {
+    void landscape();
+
+    void portrait();
+}
