@@ -65,7 +65,10 @@ public class WebApp extends Activity {
     /** 登录云端并开始监控 */
     public boolean doLogin(String user, String pwd) {
         if (StrKit.isBlank(user)) return false;
-        ClientApp.getInstance().setAccountInfo(new AccountInfo(user, pwd));
+        AccountInfo account = ClientApp.getInstance().getAccountInfo();
+        if (account == null || !user.equals(account.getUsername()) || !pwd.equals(account.getPassword())) {
+            ClientApp.getInstance().setAccountInfo(new AccountInfo(user, pwd));
+        }
         SDK51see.getInstance().start(this);
         return true;
     }
