@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 public class RemoteInteractionStreamer extends MediaStreamer {
     private static final int RF_BLOCK = 256;
+    private static final long RF_ACK_MS = 1000;
 
     private volatile String devId;
     private volatile OnGetRFInfoListener getListener;
@@ -67,36 +68,50 @@ public class RemoteInteractionStreamer extends MediaStreamer {
         });
     }
 
-    /** Writes the pack's entry for rfid into the camera's RF list; answers on its thread. */
+    /**
+     * Writes the pack's entry for rfid into the camera's RF list as it is sent; the camera
+     * acknowledges on the streamer thread once its RF table is saved, RF_ACK_MS later.
+     */
     public void sendRFDevInfo(final RFPackage pack, final String rfid) {
+        final boolean sent = isbConnected() && store(pack, rfid);
         post(new Runnable() {
             @Override
             public void run() {
-                Camera c = CameraWorld.get(id);
-                OnSetRFInfoListener l = setListener;
-                JSONObject entry = pack == null || rfid == null ? null : pack.getEntry(rfid);
-                if (c == null || entry == null) {
-                    if (l != null) l.onSetRFInfoFailed();
-                    return;
-                }
-                JSONObject copy;
+                boolean ok = sent || store(pack, rfid);
                 try {
-                    copy = new JSONObject(entry.toString());
-                } catch (JSONException e) {
-                    if (l != null) l.onSetRFInfoFailed();
+                    Thread.sleep(RF_ACK_MS);
+                } catch (InterruptedException e) {
                     return;
                 }
-                synchronized (c.rf) {
-                    JSONObject old = c.rfEntry(rfid);
-                    if (old == null) {
-                        c.rf.add(copy);
-                    } else {
-                        c.rf.set(c.rf.indexOf(old), copy);
-                    }
+                OnSetRFInfoListener l = setListener;
+                if (l == null) return;
+                if (ok) {
+                    l.onSetRFInfoSuccess();
+                } else {
+                    l.onSetRFInfoFailed();
                 }
-                CameraWorld.changed(c);
-                if (l != null) l.onSetRFInfoSuccess();
             }
         });
+    }
+
+    private boolean store(RFPackage pack, String rfid) {
+        Camera c = CameraWorld.get(id);
+        JSONObject entry = pack == null || rfid == null ? null : pack.getEntry(rfid);
+        if (c == null || entry == null) return false;
+        try {
+            JSONObject copy = new JSONObject(entry.toString());
+            synchronized (c.rf) {
+                JSONObject old = c.rfEntry(rfid);
+                if (old == null) {
+                    c.rf.add(copy);
+                } else {
+                    c.rf.set(c.rf.indexOf(old), copy);
+                }
+            }
+        } catch (JSONException e) {
+            return false;
+        }
+        CameraWorld.changed(c);
+        return true;
     }
 }
