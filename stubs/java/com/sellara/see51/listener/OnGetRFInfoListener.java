@@ -1,6 +1,6 @@
+/* Stand-in for the camera SDK's listener for reading a camera's RF accessory list. */
 package com.sellara.see51.listener;
 
-/** Stand-in for the camera SDK's listener for reading a camera's RF accessory list. */
 public interface OnGetRFInfoListener {
     void onGetRFInfoFailed();
 

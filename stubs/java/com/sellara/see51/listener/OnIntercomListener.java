@@ -1,6 +1,6 @@
+/* Stand-in for the camera SDK's intercom listener: the camera took the intercom, or refused it. */
 package com.sellara.see51.listener;
 
-/** Stand-in for the camera SDK's intercom listener: the camera took the intercom, or refused it. */
 public interface OnIntercomListener {
     void onIntercom();
 

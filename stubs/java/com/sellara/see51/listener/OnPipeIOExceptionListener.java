@@ -1,6 +1,6 @@
+/* Stand-in for the camera SDK's listener of the same name. */
 package com.sellara.see51.listener;
 
-/** Stand-in for the camera SDK's listener of the same name. */
 public interface OnPipeIOExceptionListener {
     void OnIOException();
 }
