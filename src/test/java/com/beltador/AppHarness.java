@@ -199,6 +199,21 @@ public abstract class AppHarness {
         return a.json().getJSONObject("data");
     }
 
+    /** Logs in with a new member that the camera cloud knows too, and waits for the cloud session. */
+    protected JSONObject cloudLogin() throws Exception {
+        String name = unique("cloud");
+        CameraWorld.accounts().put(name, "pw1");
+        JSONObject p = new JSONObject().put("loginer", name).put("password", "pw1");
+        assertTrue(call("register", p).ok);
+        JSONObject me = call("login", p).json().getJSONObject("data");
+        waitFor("the cloud login", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getAccountInfo() != null && app.getAccountInfo().isLogined();
+            }
+        });
+        return me;
+    }
+
     protected static JSONObject json(String text) throws Exception {
         return new JSONObject(text);
     }

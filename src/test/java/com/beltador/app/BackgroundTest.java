@@ -40,16 +40,7 @@ public class BackgroundTest extends AppHarness {
 
     @Test
     public void aCameraAlarmBecomesANotificationAndAnAlarmRecord() throws Exception {
-        String user = unique("al");
-        CameraWorld.accounts().put(user, "pw1");
-        JSONObject p = new JSONObject().put("loginer", user).put("password", "pw1");
-        call("register", p);
-        call("login", p);
-        waitFor("the cloud login", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getAccountInfo().isLogined();
-            }
-        });
+        String user = cloudLogin().getString("loginer");
         final String devno = unique("c8al");
         CameraWorld.put(devno, new JSONObject().put("owner", user));
         CameraWorld.put(unique("c8other"), new JSONObject().put("owner", "someone else"));

@@ -131,10 +131,7 @@ public class InstallActionsTest extends AppHarness {
 
     @Test
     public void deviceStatusAnswersEachDevicesCloudStatus() throws Exception {
-        String user = cloudUser();
-        JSONObject p = new JSONObject().put("loginer", user).put("password", "pw1");
-        call("register", p);
-        call("login", p);
+        String user = cloudLogin().getString("loginer");
         String on = unique("c8x"), off = unique("c8y");
         CameraWorld.put(on, new JSONObject().put("owner", user));
         CameraWorld.put(off, new JSONObject().put("status", 0));
@@ -178,15 +175,7 @@ public class InstallActionsTest extends AppHarness {
 
     @Test
     public void cloudCommandsNeedTheLoggedInAccount() throws Exception {
-        String user = cloudUser();
-        JSONObject p = new JSONObject().put("loginer", user).put("password", "pw1");
-        call("register", p);
-        call("login", p);
-        waitFor("the cloud login", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getAccountInfo().isLogined();
-            }
-        });
+        String user = cloudLogin().getString("loginer");
         String devno = unique("c8z");
         CameraWorld.put(devno, new JSONObject().put("owner", user));
 

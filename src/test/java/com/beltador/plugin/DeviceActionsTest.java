@@ -45,21 +45,6 @@ public class DeviceActionsTest extends AppHarness {
         return sb.toString().trim();
     }
 
-    /** Logs in with a member that the camera cloud knows too, and waits for the cloud session. */
-    private JSONObject cloudLogin() throws Exception {
-        final String name = unique("cloud");
-        CameraWorld.accounts().put(name, "pw1");
-        JSONObject p = new JSONObject().put("loginer", name).put("password", "pw1");
-        assertTrue(call("register", p).ok);
-        JSONObject me = call("login", p).json().getJSONObject("data");
-        waitFor("the cloud login", 5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getAccountInfo() != null && app.getAccountInfo().isLogined();
-            }
-        });
-        return me;
-    }
-
     @Test
     public void deviceListComesFromTheServerThenFromTheCache() throws Exception {
         int memId = login().getInt("id");
