@@ -67,7 +67,7 @@ public final class PanguServer {
             "token", "register", "login", "forget", "chgpwd", "update", "updateAvatar", "question",
             "vsms", "sms/list", "sms/read",
             "device/list", "device/insert", "device/update", "device/delete", "device/bind",
-            "device/isNotBind", "device/check", "device/getDevice", "device/updateAvatar",
+            "device/isNotBind", "device/check", "device/updateAvatar",
             "device/insertMemGroup", "device/updateMemGroup", "device/deleteMemGroup", "device/getGroup",
             "device/groupList", "device/insertGroupList", "device/deleteGroupList", "device/groupDevList",
             "device/uploadGroup",
@@ -276,7 +276,6 @@ public final class PanguServer {
             case "device/bind": return deviceBind(r);
             case "device/isNotBind": return deviceIsNotBind(r);
             case "device/check":
-            case "device/getDevice": return device(need(r, "devno"));
             case "device/updateAvatar": return deviceAvatar(r);
             case "device/insertMemGroup": return insertSet(r, groups, true);
             case "device/insertMemModel": return insertSet(r, models, false);
