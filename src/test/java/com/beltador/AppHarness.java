@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,6 +91,12 @@ public abstract class AppHarness {
         plugin = new H5Plugin();
     }
 
+    /** Lets calls still under way land before the next test clears the caches. */
+    @After
+    public void settle() {
+        idle(300);
+    }
+
     /** SDK51see is one per process; a new test is a new process for it. */
     private void resetSdk51see() throws Exception {
         SDK51see sdk = SDK51see.getInstance();
@@ -110,7 +117,7 @@ public abstract class AppHarness {
     }
 
     protected static String unique(String prefix) {
-        return prefix + (System.nanoTime() % 100000) + (++seq);
+        return prefix + (++seq) + "n" + Long.toString(System.nanoTime(), 36);
     }
 
     /** Runs the main looper and its clock for about ms milliseconds. */

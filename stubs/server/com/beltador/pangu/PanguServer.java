@@ -275,7 +275,7 @@ public final class PanguServer {
             case "device/delete": return deviceDelete(r);
             case "device/bind": return deviceBind(r);
             case "device/isNotBind": return deviceIsNotBind(r);
-            case "device/check":
+            case "device/check": return device(need(r, "devno"));
             case "device/updateAvatar": return deviceAvatar(r);
             case "device/insertMemGroup": return insertSet(r, groups, true);
             case "device/insertMemModel": return insertSet(r, models, false);

@@ -65,7 +65,7 @@ public class Wifi {
     public boolean checkConnected(String ssid, long seconds) {
         for (long i = 0; i <= seconds; i++) {
             WifiInfo info = wifiManager.getConnectionInfo();
-            if (info != null && quote(ssid).equals(quote(unquote(info.getSSID())))) {
+            if (info != null && ssid.equals(unquote(info.getSSID()))) {
                 return true;
             }
             if (i < seconds) Util.sleep(1000);
@@ -110,7 +110,7 @@ public class Wifi {
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
         if (configs != null) {
             for (WifiConfiguration c : configs) {
-                if (quote(ssid).equals(quote(unquote(c.SSID)))) {
+                if (ssid.equals(unquote(c.SSID))) {
                     return c.networkId;
                 }
             }

@@ -98,7 +98,8 @@ public class DeviceActionsTest extends AppHarness {
         insert(memId, unique("c8o"), "");
         call("deviceInsert", new JSONObject().put("devno", free).put("name", "spare"));
         assertEquals(0, call("deviceIsNotBind", dev).json().getInt("code"));
-        assertEquals(0, call("deviceCheck", dev).json().getInt("code"));
+        Answer chk = call("deviceCheck", dev);
+        assertEquals(chk.text, 0, chk.json().getInt("code"));
         assertEquals(0, call("deviceBind", new JSONObject().put("devno", free).put("memId", memId)).json().getInt("code"));
         assertEquals("设备已被绑定", call("deviceIsNotBind", dev).json().getString("descript"));
         assertEquals("设备不存在", call("deviceCheck", new JSONObject().put("devno", unique("zz"))).json().getString("descript"));
