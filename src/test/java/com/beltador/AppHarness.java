@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.beltador.app.ClientApp;
 import com.beltador.device.DeviceManager;
 import com.beltador.device.SDK51see;
+import com.beltador.host.AppRun;
 import com.beltador.pangu.PanguServer;
 import com.beltador.plugin.H5Plugin;
 import com.beltador.webapp.WebApp;
@@ -23,8 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,8 +46,6 @@ public abstract class AppHarness {
         PanguServer.start();
     }
 
-    private static final Pattern CALLBACK =
-            Pattern.compile("^plus\\.bridge\\.callbackFromNative\\((\".*?\"|null),(\\d+),(.*),(true|false)\\);$", Pattern.DOTALL);
     private static int seq;
 
     protected ClientApp app;
@@ -149,19 +146,10 @@ public abstract class AppHarness {
     protected List<Answer> answers(String id) {
         List<Answer> list = new ArrayList<Answer>();
         for (String js : new ArrayList<String>(webview.scripts)) {
-            Matcher m = CALLBACK.matcher(js);
-            if (!m.matches()) continue;
-            String cid = m.group(1).equals("null") ? null : m.group(1).substring(1, m.group(1).length() - 1);
-            if (id == null ? cid != null : !id.equals(cid)) continue;
-            String text = m.group(3);
-            if (text.startsWith("\"")) {
-                try {
-                    text = new JSONArray("[" + text + "]").getString(0);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-            list.add(new Answer(cid, m.group(2).equals("1"), text));
+            String[] cb = AppRun.callback(js);
+            String cid = cb == null || cb[0].equals("null") ? null : cb[0];
+            if (cb == null || (id == null ? cid != null : !id.equals(cid))) continue;
+            list.add(new Answer(cid, cb[1].equals("OK"), cb[2]));
         }
         return list;
     }

@@ -288,11 +288,22 @@ public class AppRun {
     }
 
     private void script(String js) {
-        Matcher m = CALLBACK.matcher(js);
-        if (!m.matches()) {
+        String[] cb = callback(js);
+        if (cb == null) {
             out.println("script " + js);
             return;
         }
+        out.println("callback " + cb[0] + " " + cb[1] + " " + cb[2]);
+        if (cb[0].equals(awaited)) answered = true;
+    }
+
+    /**
+     * Reads a callback script that JSUtil sends the page: {id ("null" for none), "OK" or "ERROR",
+     * message (a string's text, else the JSON as sent)}; null for any other script.
+     */
+    public static String[] callback(String js) {
+        Matcher m = CALLBACK.matcher(js);
+        if (!m.matches()) return null;
         String id = m.group(1).equals("null") ? "null" : m.group(1).substring(1, m.group(1).length() - 1);
         String message = m.group(3);
         if (message.startsWith("\"")) {
@@ -302,7 +313,6 @@ public class AppRun {
                 // the text is shown as it came
             }
         }
-        out.println("callback " + id + " " + (m.group(2).equals("1") ? "OK" : "ERROR") + " " + message);
-        if (id.equals(awaited)) answered = true;
+        return new String[] {id, m.group(2).equals("1") ? "OK" : "ERROR", message};
     }
 }

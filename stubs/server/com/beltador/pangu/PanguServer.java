@@ -288,9 +288,9 @@ public final class PanguServer {
             case "device/groupList": return listOf(groups, member(needInt(r, "memId")));
             case "device/modelList": return listOf(models, member(needInt(r, "memId")));
             case "device/insertGroupList": return insertGroupList(r);
-            case "device/deleteGroupList": return deleteGroupList(r);
+            case "device/deleteGroupList": return deleteFromList(r, groups, "groupId", "devnos");
             case "device/insertModelList": return insertModelList(r);
-            case "device/deleteModelList": return deleteModelList(r);
+            case "device/deleteModelList": return deleteFromList(r, models, "modelId", "devices");
             case "device/groupDevList": return groupDevList(r);
             case "device/modelDevList": return modelDevList(r);
             case "device/uploadGroup": return uploadGroup(r);
@@ -583,18 +583,6 @@ public final class PanguServer {
         return g;
     }
 
-    private Object deleteGroupList(PanguRequest r) throws JSONException {
-        JSONObject g = record(groups, needInt(r, "groupId"));
-        Set<String> drop = new HashSet<String>(split(need(r, "devno")));
-        for (String devno : drop) {
-            if (indexOf(g.getJSONArray("devnos"), devno) < 0) {
-                throw new Fail(NO_DEVICE, "设备不存在");
-            }
-        }
-        g.put("devnos", without(g.getJSONArray("devnos"), drop));
-        return g;
-    }
-
     private Object insertModelList(PanguRequest r) throws JSONException {
         JSONObject m = record(models, needInt(r, "modelId"));
         List<String> add = knownDevnos(split(need(r, "devno")));
@@ -610,16 +598,18 @@ public final class PanguServer {
         return m;
     }
 
-    private Object deleteModelList(PanguRequest r) throws JSONException {
-        JSONObject m = record(models, needInt(r, "modelId"));
+    /** Drops the given devnos from a group's or model's device list; each must be in it. */
+    private Object deleteFromList(PanguRequest r, Map<Integer, JSONObject> set, String idParam, String key)
+            throws JSONException {
+        JSONObject rec = record(set, needInt(r, idParam));
         Set<String> drop = new HashSet<String>(split(need(r, "devno")));
         for (String devno : drop) {
-            if (indexOf(m.getJSONArray("devices"), devno) < 0) {
+            if (indexOf(rec.getJSONArray(key), devno) < 0) {
                 throw new Fail(NO_DEVICE, "设备不存在");
             }
         }
-        m.put("devices", without(m.getJSONArray("devices"), drop));
-        return m;
+        rec.put(key, without(rec.getJSONArray(key), drop));
+        return rec;
     }
 
     private Object groupDevList(PanguRequest r) throws JSONException {
