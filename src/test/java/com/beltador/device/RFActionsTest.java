@@ -2,6 +2,7 @@ package com.beltador.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.beltador.AppHarness;
 import com.sellara.see51.sim.CameraWorld;
@@ -80,6 +81,9 @@ public class RFActionsTest extends AppHarness {
     public void unknownDevicesAndSilentCamerasAnswerErrors() throws Exception {
         String silent = camera(new JSONObject().put("reachable", false));
         assertEquals("无效的设备编号", rfCall("rfStatus", new JSONObject().put("devno", unique("nope"))).text);
-        assertEquals("远程连接超时", rfCall("rfStatus", new JSONObject().put("devno", silent)).text);
+        // RFManager waits for the connection and for the RF info at once; either timeout may answer first
+        Answer a = rfCall("rfStatus", new JSONObject().put("devno", silent));
+        assertFalse(a.ok);
+        assertTrue(a.text, a.text.equals("远程连接超时") || a.text.equals("设置超时"));
     }
 }

@@ -64,6 +64,16 @@ public class PlayerActivityTest extends AppHarness {
         return (Button) player.get().findViewById(id);
     }
 
+    private static int left(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[0];
+    }
+
+    private static int right(View v) {
+        return left(v) + v.getWidth();
+    }
+
     private CameraWorld.Camera cam() {
         return CameraWorld.get(devno);
     }
@@ -95,6 +105,11 @@ public class PlayerActivityTest extends AppHarness {
         for (int id : ids) {
             assertTrue(button(id).getText().toString().trim().length() > 0);
         }
+        // the header keeps Back, the title and Settings apart; the Full button shows its whole word
+        assertTrue(right(a.findViewById(R.id.btnBack)) <= left(a.findViewById(R.id.titleName)));
+        assertTrue(right(a.findViewById(R.id.titleName)) <= left(a.findViewById(R.id.btnSetting)));
+        assertTrue(right(a.findViewById(R.id.btnFull)) <= a.findViewById(R.id.videoBarLayout).getWidth());
+        assertEquals(1, button(R.id.btnFull).getLineCount());
 
         button(R.id.btnPlay).performClick();
         assertEquals("Play", button(R.id.btnPlay).getText().toString());
