@@ -25,7 +25,7 @@ public class WebAction {
 		JSONObject jsonObj;
 		boolean result=true;
 		try{
-			Log.i("execute","params:"+params);
+			Log.i("execute","cmd:"+cmd);
 			jsonObj=JSONUtil.createJSONObject(params);
 			if (jsonObj!=null&&!"".equals(cmd)){
 				Log.i("execute","jsonObj is begin");

@@ -68,7 +68,6 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
      */
     private ExecutorService pool = Executors.newFixedThreadPool(2);
     private ClientApp app;
-    private int statusFailCnt = 0;
     private LocalService localService;
     private DeviceList localDevList;
     private DeviceLocalInfo deviceLocalInfo;
@@ -264,7 +263,7 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
         devInfo.setWiFiSSID(ssid);
         devInfo.setWiFiPwd(password);
         devInfo.setEnableWiFi(1);
-        localService.setDeviceParam(deviceLocalInfo);
+        localService.setDeviceParam(devInfo);
     }
 
     @Override
@@ -343,6 +342,7 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
          */
         private int retry = 3;
         private int reconnCount = 0;
+        private int statusFailCnt = 0;
         private OnResponseListener listener = null;
 
         public RemoteInstall(String devno, String user, String password, int retry) {
@@ -552,11 +552,18 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
 
                     case CMD_GET_VERSIONS:
                     case CMD_GET_DEVSTATUS:
-                        // A failed version or status request re-requests device status at once,
-                        // skipping the version step, with no counter.
+                        // A failed version or status request re-requests device status after 5 s,
+                        // skipping the version step, counted with the status re-queries; past
+                        // retry the session fails with status as its text.
+                        if (++statusFailCnt >= retry) {
+                            sendMessage(STEP4_FAIL);
+                            destroy();
+                            break;
+                        }
                         pool.execute(new Runnable() {
                             @Override
                             public void run() {
+                                Util.sleep(5000);
                                 gvapService.getDeviceStatus(deviceList);
                             }
                         });

@@ -1,12 +1,14 @@
 package com.beltador.device;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.beltador.app.ClientApp;
 import com.beltador.app.Constant;
 import com.beltador.remote.AsyncCall;
 import com.beltador.remote.Call;
 import com.beltador.remote.OnResponseListener;
+import com.beltador.remote.SyncCall;
 import com.beltador.webapp.WebApp;
 import com.sellara.intf.Device;
 import com.sellara.intf.OnDeviceSetClickListener;
@@ -38,7 +40,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 	}
 	
 	public static JSONObject getDevice(String devno){
-		if(devices == null){
+		if(devices == null || devices.get(devno) == null){
 			init(null, devno);
 		}
 		
@@ -54,7 +56,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 	}
 	
 	private static void init(final OnResponseListener responseListener, final String devno){
-		devices = new LinkedHashMap<String, JSONObject>();
+		if(devices == null) devices = new LinkedHashMap<String, JSONObject>();
 		
 		JSONObject params = new JSONObject();
 		try {
@@ -107,8 +109,11 @@ public class DeviceManager implements OnDeviceSetClickListener {
 				}
 			};
 			
-			Call call = new AsyncCall(Constant.DEVICE_LIST_URL, rl, params);
+			// 同步取设备（无监听器）且不在主线程时，就地取回列表，返回前缓存已装好
+			Call call = responseListener == null && Looper.myLooper() != Looper.getMainLooper()
+					? new SyncCall(Constant.DEVICE_LIST_URL, params) : new AsyncCall(Constant.DEVICE_LIST_URL, rl, params);
 			ClientApp.exec(call);
+			if(call instanceof SyncCall && call.getResult() != null) rl.onResponse(call.getResult());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} 
@@ -165,12 +170,12 @@ public class DeviceManager implements OnDeviceSetClickListener {
 						e.printStackTrace();
 					}
 					
-					responseListener.onResponse(joe);
+					if(responseListener != null) responseListener.onResponse(joe);
 				}
 				
 				@Override
 				public void onError(String error) {
-					responseListener.onError(error);
+					if(responseListener != null) responseListener.onError(error);
 				}
 			};
 			

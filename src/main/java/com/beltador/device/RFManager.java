@@ -33,8 +33,8 @@ public class RFManager {
 	private String devno;
 	private RemoteInteractionStreamer mediaStream;
 	private RFPackage currPack;
-	private boolean finished = false;
-	private boolean isStart = false;
+	private volatile boolean finished = false;
+	private volatile boolean isStart = false;
 	
 	private OnGetRFInfoListener mOnGetRFInfoListener = new OnGetRFInfoListener() {
 		

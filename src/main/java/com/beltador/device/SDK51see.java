@@ -147,15 +147,15 @@ public class SDK51see implements GvapEvent.GvapEventListener {
 
     /**
      * Delivers a code and payload to the registered handler, or does nothing when no handler is
-     * set. handleMessage is called directly rather than posted, so it runs synchronously on
-     * whichever thread raised the GVAP event or the device callback.
+     * set. The message is posted, so it runs on the handler's looper whichever thread raised the
+     * GVAP event or the device callback.
      */
     private void handleMessage(int what, Object obj) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = what;
             msg.obj = obj;
-            handler.handleMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
@@ -221,6 +221,8 @@ public class SDK51see implements GvapEvent.GvapEventListener {
                                 isStarted = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handleMessage(MSG_START_FAIL, e.toString());
+                                return;
                             }
 
                             System.out.println("==============================SDK51see.start success!!");

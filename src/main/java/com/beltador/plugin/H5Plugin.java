@@ -42,7 +42,7 @@ public class H5Plugin extends StandardFeature {
     private JSONObject execute(final IWebview pWebview, String action,
                                final JSONObject params, final String callBackID) throws JSONException {
 
-        System.out.println("=================================params::" + params);
+        System.out.println("=================================action::" + action);
         JSONObject result = ActionDefine.successResult();
         OnResponseListener responseListener = new OnResponseListener() {
 
@@ -91,12 +91,9 @@ public class H5Plugin extends StandardFeature {
                         app.setLoginer(json);
                         AppService.bind(ClientApp.getInstance().getWebRoot());
                         JSUtil.execCallback(pWebview, callBackID, result, JSUtil.OK, false);
-                    } else {
-                       if (responseListener != null) {
-                           responseListener.onError("登陆账号密码错误");
-                       }
+                        break;
                     }
-                    break;
+                    // 其他账号或已在服务器修改的密码：交由服务器验证
                 }
                 OnResponseListener responseListener1 = new OnResponseListener() {
 
@@ -107,6 +104,7 @@ public class H5Plugin extends StandardFeature {
                                 JSONObject json = response.getJSONObject("data");
                                 json.put("password", params.getString("password"));
                                 app.set("Loginer", json.toString());
+                                DeviceManager.clear();
                                 app.setLoginer(json);
                                 AppService.bind(ClientApp.getInstance().getWebRoot());
                                 JSUtil.execCallback(pWebview, callBackID, response, JSUtil.OK, false);
@@ -394,7 +392,7 @@ public class H5Plugin extends StandardFeature {
     public void doAction(final IWebview pWebview, JSONArray array) {
 
         final String callBackID = array.optString(0);
-        System.out.println("=================================array::" + array);
+        System.out.println("=================================action::" + array.optString(1));
         String action = array.optString(1);
         JSONObject params = null;
         try {
@@ -414,7 +412,7 @@ public class H5Plugin extends StandardFeature {
     public String doActionSync(IWebview pWebview, JSONArray array) {
         String action = array.optString(0);
         JSONObject params = null;
-        System.out.println("=================================sync array::" + array);
+        System.out.println("=================================sync action::" + action);
         JSONObject result;
         try {
             if (array.length() > 1) {

@@ -10,6 +10,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.beltador.AppHarness;
 import com.sellara.see51.data.AccountInfo;
@@ -22,6 +25,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public class InstallActionsTest extends AppHarness {
@@ -153,6 +157,22 @@ public class InstallActionsTest extends AppHarness {
         Answer taken = web(p, 5000);
         assertFalse(taken.ok);
         assertEquals("操作失败，Code=30，CMD_REGISTER", taken.text);
+
+        // the cloud's reports reach the handler on its looper, not on the cloud's thread
+        final List<Thread> on = new ArrayList<Thread>();
+        SDK51see.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                on.add(Thread.currentThread());
+            }
+        });
+        send("webAction", p);
+        waitFor("the report", 5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !on.isEmpty();
+            }
+        });
+        assertEquals(Looper.getMainLooper().getThread(), on.get(0));
     }
 
     @Test
@@ -171,6 +191,9 @@ public class InstallActionsTest extends AppHarness {
                 return app.getAccountInfo().isLogined() && user.equals(app.getAccountInfo().getUsername());
             }
         });
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("pw1"));
+        }
     }
 
     @Test

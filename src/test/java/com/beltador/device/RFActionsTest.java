@@ -35,6 +35,7 @@ public class RFActionsTest extends AppHarness {
     @Test
     public void rfAddStoresTheAccessoryOnTheCamera() throws Exception {
         String devno = camera(new JSONObject());
+        DeviceManager.clear(); // as when the app starts again: the device cache is not loaded yet
         Answer a = rfCall("rfAdd", new JSONObject().put("devno", devno).put("rfid", "02a1b2c3").put("name", "Front door"));
         assertEquals(a.text, "Front door", a.json().getJSONArray("data").getJSONObject(0).getString("name"));
         assertEquals("Front door", CameraWorld.get(devno).rfEntry("02a1b2c3").getString("name"));

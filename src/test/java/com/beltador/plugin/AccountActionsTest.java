@@ -14,8 +14,10 @@ import com.beltador.AppHarness;
 import com.beltador.app.AppService;
 import com.beltador.device.DeviceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,8 +32,17 @@ public class AccountActionsTest extends AppHarness {
         assertTrue(reg.toString(), reg.ok);
         assertEquals(name, reg.json().getJSONObject("data").getString("loginer"));
 
-        Answer login = call("login", p);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        Answer login;
+        try {
+            login = call("login", p);
+        } finally {
+            System.setOut(out);
+        }
         assertTrue(login.toString(), login.ok);
+        assertFalse(printed.toString(), printed.toString().contains("secret"));
         JSONObject data = login.json().getJSONObject("data");
         assertEquals("secret", data.getString("password"));
         assertEquals(name, new JSONObject(app.getStr("Loginer")).getString("loginer"));
@@ -70,9 +81,16 @@ public class AccountActionsTest extends AppHarness {
         Answer local = call("login", p);
         assertTrue(local.toString(), local.ok);
         assertEquals(name, local.json().getJSONObject("data").getString("loginer"));
+        // a password changed on the server, or another member, is the server's to check
+        assertEquals("密码错误", call("login", new JSONObject().put("loginer", name).put("password", "pw3")).text);
         Answer other = call("login", new JSONObject().put("loginer", name).put("password", "pw2"));
-        assertFalse(other.ok);
-        assertEquals("登陆账号密码错误", other.text);
+        assertTrue(other.toString(), other.ok);
+        assertEquals("pw2", new JSONObject(app.getStr("Loginer")).getString("password"));
+        call("deviceInsert", new JSONObject().put("memId", me.getInt("id")).put("devno", unique("c8me")).put("name", "mine"));
+        JSONObject eve = new JSONObject().put("loginer", unique("eve")).put("password", "pw5");
+        assertTrue(call("register", eve).ok);
+        assertTrue(call("login", eve).ok);
+        assertEquals(0, call("deviceList", null).json().getJSONArray("data").length());
 
         DeviceManager.getDevices();
         sync("logout", null);

@@ -128,6 +128,15 @@ public class DeviceActionsTest extends AppHarness {
         });
         DeviceManager.clear();
         assertEquals(other, devnos(call("deviceList", null).json().getJSONArray("data")));
+
+        // a delete that nobody waits on still goes through
+        DeviceManager.delete(new JSONObject().put("devno", other), null);
+        waitFor("the delete without a listener", 3000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                DeviceManager.clear();
+                return devnos(DeviceActionsTest.this.call("deviceList", null).json().getJSONArray("data")).isEmpty();
+            }
+        });
     }
 
     @Test

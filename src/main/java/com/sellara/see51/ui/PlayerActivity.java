@@ -604,7 +604,6 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int curVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 		int disValue = 3;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
@@ -617,7 +616,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			curVolume -= disValue;
-			if (curVolume < disValue) {
+			if (curVolume < 0) {
 				curVolume = 0;
 			}
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume,
@@ -873,7 +872,8 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	private boolean isRecording;
 
 	public void onSetAudio(boolean bAudio) {//设置本地音频
-		mediaStreamer.setAudio(bAudio);
+		if (mediaStreamer != null)//防止还没连上就离开界面时mediaStreamer为null而报错
+			mediaStreamer.setAudio(bAudio);
 		if (bAudio) {
 			startAudio();
 			if (!isWiredHeadSetOn) {
@@ -1121,6 +1121,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		float deltaY = e1.getY() - e2.getY();
 		float deltaX = e1.getX() - e2.getX();
 		if (moldX < screenBean.getsWidth() / 5.0) {// 在屏幕左侧1/5范围内上下滑动，为聚焦
+			if (mediaStreamer == null) return false;
 			if (Math.abs(deltaY) > Math.abs(deltaX)) {// 上下滑动
 				if (e1.getY() - e2.getY() < -50) {
 					mediaStreamer.focusOut();
@@ -1287,12 +1288,9 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 
 	private void saveSnapFile(Bitmap bmp, boolean auto, File image) {
 		snap = false;
-		FileOutputStream outputStream;
-		try {
-			outputStream = new FileOutputStream(image);
+		try (FileOutputStream outputStream = new FileOutputStream(image)) {
 			bmp.compress(CompressFormat.JPEG, 100, outputStream);
 			outputStream.flush();
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1305,9 +1303,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	private void saveSnapFile(byte[] out, int[] resolution, boolean auto, File image) {
 		
 		snap = false;
-		FileOutputStream outputStream;
-		try {
-			outputStream = new FileOutputStream(image);
+		try (FileOutputStream outputStream = new FileOutputStream(image)) {
 			ByteBuffer buffer = ByteBuffer.wrap(out, 0, resolution[0] * resolution[1] * 3);
 			Bitmap bmp = Bitmap.createBitmap(resolution[0], resolution[1], Config.RGB_565);	
 			bmp.copyPixelsFromBuffer(buffer);
@@ -1316,7 +1312,6 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				mHandler.sendEmptyMessage(MSG_SNAP_OK);
 			}
 			outputStream.flush();
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1348,6 +1343,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			devInfoMediaStream = null;
 		}
 		appData.setRemoteInteractionStreamer(null);
+		orientationListener.disable();
 		super.onDestroy();
 	}
 
@@ -1370,8 +1366,15 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			long startTime;
 			long endTime;
 			long waitTime;
+			VideoFrame[] shown = null;
 
 			while (!forceExitThread) {
+				// 每轮取一次当前的帧数组；换成另一路的数组时，从它0号位的关键帧开始
+				VideoFrame[] frames = PlayerActivity.this.frames;
+				if (frames != shown) {
+					shown = frames;
+					iFrameIndex = 0;
+				}
 				startTime = System.currentTimeMillis();
 				if (recState == RecState.START) {
 					if (recGetIFrame == true) {
@@ -2028,7 +2031,6 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				} else {
 					getIFrameThread = new Thread(getIFrameRunnable);
 					frames_51see = new MediaStreamer.VideoFrame[2];
-					iFrameIndex = 0;
 					getIFrameThread.start();
 				}
 			} else if ("tutk".equals(type)) {
@@ -2050,7 +2052,6 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				} else {
 					getIFrameThread_tutk = new Thread(getIFrameRunnable_tutk);
 					frames_tutk = new MediaStreamer.VideoFrame[2];
-					iFrameIndex = 0;
 					getIFrameThread_tutk.start();
 				}
 			}
@@ -2074,7 +2075,6 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				} else {
 					getIFrameThread = new Thread(getIFrameRunnable);
 					frames_51see = new MediaStreamer.VideoFrame[2];
-					iFrameIndex = 0;
 					getIFrameThread.start();
 				}
 			}
@@ -2134,22 +2134,22 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	Runnable getIFrameRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (frames_51see[iFrameIndex] == null
-					|| !frames_51see[iFrameIndex].isKeyFrame()) {
+			while (frames_51see[0] == null
+					|| !frames_51see[0].isKeyFrame()) {
 				if(mediaStreamer_51see!=null){
-					frames_51see[iFrameIndex] = mediaStreamer_51see.getOneVideoFrame(200);
+					frames_51see[0] = mediaStreamer_51see.getOneVideoFrame(200);
 				}
 
 				if(forceExitThread)
 					break;
 
-				if(frames_51see[iFrameIndex] == null){
+				if(frames_51see[0] == null){
 				}
 			}
 
 			if(!forceExitThread)
 			{
-				fps = frames_51see[iFrameIndex].getFrameRate();
+				fps = frames_51see[0].getFrameRate();
 				mHandler.sendEmptyMessage(MSG_GET_IFRAME);
 			}
 		}
@@ -2158,21 +2158,21 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	Runnable getIFrameRunnable_tutk = new Runnable() {
 		@Override
 		public void run() {
-			while (frames_tutk[iFrameIndex] == null
-					|| !frames_tutk[iFrameIndex].isKeyFrame()) {
+			while (frames_tutk[0] == null
+					|| !frames_tutk[0].isKeyFrame()) {
 				if(mediaStreamer_tutk!=null){
-				frames_tutk[iFrameIndex] = mediaStreamer_tutk.getOneVideoFrame(200);
+				frames_tutk[0] = mediaStreamer_tutk.getOneVideoFrame(200);
 				}
 
 				if(forceExitThread)
 					break;
 
-				if(frames_tutk[iFrameIndex] == null){
+				if(frames_tutk[0] == null){
 				}
 			}
 			if(!forceExitThread)
 			{
-				fps = frames_tutk[iFrameIndex].getFrameRate();
+				fps = frames_tutk[0].getFrameRate();
 				mHandler.sendEmptyMessage(MSG_GET_IFRAME_TUTK);
 			}
 		}

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +50,7 @@ public class PlayerActivityTest extends AppHarness {
         CameraWorld.put(devno, facts);
         assertTrue(call("showDevice", new JSONObject().put("devno", devno).put("url", "")).ok);
         Intent intent = shadowOf(web.get()).getNextStartedActivity();
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         waitFor("the video", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -58,6 +63,10 @@ public class PlayerActivityTest extends AppHarness {
     @After
     public void close() {
         if (player != null) player.pause().stop().destroy();
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     }
 
     private Button button(int id) {
@@ -120,6 +129,11 @@ public class PlayerActivityTest extends AppHarness {
 
         button(R.id.btnBack).performClick();
         assertTrue(a.isFinishing());
+        // the orientation listener follows the phone only while the screen lives
+        assertEquals(1, shadowOf(sensors()).getListeners().size());
+        player.pause().stop().destroy();
+        player = null;
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
     }
 
     @Test
@@ -152,6 +166,13 @@ public class PlayerActivityTest extends AppHarness {
         });
         button(R.id.btnLevel).performClick();
         assertEquals(1, cam().definition);
+        // the picture goes on from the TUTK stream
+        button(R.id.btnShots).performClick();
+        until("the snapshot toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return "保存图片成功!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
