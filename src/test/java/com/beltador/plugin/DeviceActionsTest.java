@@ -171,6 +171,7 @@ public class DeviceActionsTest extends AppHarness {
         Answer bad = call("showDevice", new JSONObject().put("devno", unknown).put("url", ""));
         assertFalse(bad.ok);
         assertEquals("无效的设备编号：" + unknown, bad.text);
+        assertEquals(1, answers(bad.id).size());
     }
 
     @Test
