@@ -1350,6 +1350,15 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	class DrawSurfaceRunnable implements Runnable {
 		boolean recGetIFrame = false;
 
+		// 等下一帧；TUTK接管后51see的视频已关，故分段等待并每次重取当前的视频流
+		private VideoFrame nextFrame() {
+			VideoFrame frame = null;
+			while (frame == null && !forceExitThread) {
+				frame = mediaStreamer.getOneVideoFrame(200);
+			}
+			return frame;
+		}
+
 		@Override
 		public void run() {
 			int[] resolution = new int[2];
@@ -1398,7 +1407,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 					int nsize = videoDecoder.decoderNal(frames[iFrameIndex].getFrameData(),out, resolution);
 					if (nsize == 0) {
 						try {
-							frames[(iFrameIndex + 1) % 2] = mediaStreamer.getOneVideoFrame(-1);
+							frames[(iFrameIndex + 1) % 2] = nextFrame();
 							if (frames != null
 									&& frames[(iFrameIndex + 1) % 2] != null
 									&& frames[(iFrameIndex + 1) % 2]
@@ -1446,7 +1455,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 					}
 
 					try {
-						frames[(iFrameIndex + 1) % 2] = mediaStreamer.getOneVideoFrame(-1);
+						frames[(iFrameIndex + 1) % 2] = nextFrame();
 						if (frames != null
 								&& frames[(iFrameIndex + 1) % 2] != null
 								&& frames[(iFrameIndex + 1) % 2].getTimeStamp() > frames[iFrameIndex]
