@@ -60,14 +60,14 @@ public class DeviceManager implements OnDeviceSetClickListener {
 		
 		JSONObject params = new JSONObject();
 		try {
-			params.put("memId", ((ClientApp)ClientApp.getInstance()).getLoginer().getInt("id"));
+			params.put("memId", ClientApp.getInstance().getLoginer().getInt("id"));
 			
 			OnResponseListener rl = new OnResponseListener() {
-				@Override public void onResponse(JSONObject joe) {
+				@Override public void onResponse(JSONObject response) {
 					try {
-						if(joe.getInt("code") == 0){
-							if(joe.getInt("code") == 0){
-								JSONArray list = joe.getJSONArray("data");
+						if(response.getInt("code") == 0){
+							if(response.getInt("code") == 0){
+								JSONArray list = response.getJSONArray("data");
 								JSONObject dev;
 								
 								for(int i=0;i<list.length();i++){
@@ -92,7 +92,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 						}
 						else{
 							if(responseListener != null){
-								responseListener.onError(joe.getString("descript"));
+								responseListener.onError(response.getString("descript"));
 							}
 						}
 					} catch (JSONException e) {
@@ -130,7 +130,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 	}
 	
 	public static void delete(final JSONObject params, final OnResponseListener responseListener){
-		ClientApp app = ((ClientApp)ClientApp.getInstance());
+		ClientApp app = ClientApp.getInstance();
 		WebApp webapp = (WebApp) app.getWebRoot();
 		boolean success = false;
 		try {
@@ -148,9 +148,9 @@ public class DeviceManager implements OnDeviceSetClickListener {
 			OnResponseListener rl = new OnResponseListener() {
 				
 				@Override
-				public void onResponse(JSONObject joe) {
+				public void onResponse(JSONObject response) {
 					try {
-						if(joe.getInt("code") == 0){
+						if(response.getInt("code") == 0){
 							if(devices != null){
 								devices.remove(params.getString("devno"));
 								
@@ -170,7 +170,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 						e.printStackTrace();
 					}
 					
-					if(responseListener != null) responseListener.onResponse(joe);
+					if(responseListener != null) responseListener.onResponse(response);
 				}
 				
 				@Override
@@ -188,9 +188,9 @@ public class DeviceManager implements OnDeviceSetClickListener {
 		OnResponseListener rl = new OnResponseListener() {
 			
 			@Override
-			public void onResponse(JSONObject joe) {
+			public void onResponse(JSONObject response) {
 				try {
-					if(joe.getInt("code") == 0){
+					if(response.getInt("code") == 0){
 						if(devices != null){
 							JSONObject dev = devices.get(params.getString("devno"));
 							
@@ -207,7 +207,7 @@ public class DeviceManager implements OnDeviceSetClickListener {
 					e.printStackTrace();
 				}
 				
-				responseListener.onResponse(joe);
+				responseListener.onResponse(response);
 			}
 			
 			@Override
@@ -224,20 +224,20 @@ public class DeviceManager implements OnDeviceSetClickListener {
 		OnResponseListener rl = new OnResponseListener() {
 			
 			@Override
-			public void onResponse(JSONObject joe) {
+			public void onResponse(JSONObject response) {
 				try {
-					if(joe.getInt("code") == 0){
-						JSONObject dev = joe.getJSONObject("data");
+					if(response.getInt("code") == 0){
+						JSONObject dev = response.getJSONObject("data");
 						if(devices != null){
 							devices.put(dev.getString("devno"), dev);
 						}
 					}
 				}catch (Exception e) {
-					System.out.println(joe);
+					System.out.println(response);
 					e.printStackTrace();
 				}
 				
-				responseListener.onResponse(joe);
+				responseListener.onResponse(response);
 			}
 			
 			@Override
@@ -300,9 +300,9 @@ public class DeviceManager implements OnDeviceSetClickListener {
 		OnResponseListener rl = new OnResponseListener() {
 			
 			@Override
-			public void onResponse(JSONObject joe) {
+			public void onResponse(JSONObject response) {
 				
-				responseListener.onResponse(joe);
+				responseListener.onResponse(response);
 			}
 			
 			@Override

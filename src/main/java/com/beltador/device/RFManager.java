@@ -69,7 +69,7 @@ public class RFManager {
 		}
 	};
 	
-	private Handler mHandler = new Handler(((ClientApp)ClientApp.getInstance()).getMainLooper()) {
+	private Handler mHandler = new Handler(ClientApp.getInstance().getMainLooper()) {
 
 		@Override
 		public void handleMessage(Message msg) {

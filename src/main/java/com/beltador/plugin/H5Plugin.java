@@ -55,7 +55,7 @@ public class H5Plugin extends StandardFeature {
             public void onError(String error) {
                 JSUtil.execCallback(pWebview, callBackID, error, JSUtil.ERROR, false);
             }
-        };;
+        };
 
         switch (ActionDefine.tag(action)) {
             case ActionDefine.NA_SCREEN_FULL:
@@ -95,7 +95,7 @@ public class H5Plugin extends StandardFeature {
                     }
                     // 其他账号或已在服务器修改的密码：交由服务器验证
                 }
-                OnResponseListener responseListener1 = new OnResponseListener() {
+                OnResponseListener loginListener = new OnResponseListener() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -123,10 +123,10 @@ public class H5Plugin extends StandardFeature {
                         JSUtil.execCallback(pWebview, callBackID, error, JSUtil.ERROR, false);
                     }
                 };
-                service(Constant.LOGIN_URL, responseListener1, params);
+                service(Constant.LOGIN_URL, loginListener, params);
                 break;
             case ActionDefine.NA_REGISTER:
-                OnResponseListener responseListener2 = new OnResponseListener() {
+                OnResponseListener registerListener = new OnResponseListener() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -151,10 +151,10 @@ public class H5Plugin extends StandardFeature {
                         JSUtil.execCallback(pWebview, callBackID, error, JSUtil.ERROR, false);
                     }
                 };
-                service(Constant.REGISTER_URL, responseListener2, params);
+                service(Constant.REGISTER_URL, registerListener, params);
                 break;
             case ActionDefine.NA_FORGET:
-                final OnResponseListener responseListener3 = new OnResponseListener() {
+                final OnResponseListener forgetListener = new OnResponseListener() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -180,7 +180,7 @@ public class H5Plugin extends StandardFeature {
                     }
 
                 };
-                service(Constant.FORGET_URL, responseListener3, params);
+                service(Constant.FORGET_URL, forgetListener, params);
                 break;
             case ActionDefine.NA_UPDATE:
                 service(Constant.UPDATE_URL, responseListener, params);
@@ -294,9 +294,9 @@ public class H5Plugin extends StandardFeature {
                 service(Constant.DEVICE_UPLOAD_MODEL_URL, responseListener, params);
                 break;
             case ActionDefine.NA_DEVICE_STATUS:
-                DeviceInstall di5 = new DeviceInstall(pWebview.getActivity(), responseListener);
+                DeviceInstall di = new DeviceInstall(pWebview.getActivity(), responseListener);
                 JSONObject user = ClientApp.getInstance().getLoginer();
-                di5.getStatus(params.getString("devno").split(","), user.getString("loginer"),
+                di.getStatus(params.getString("devno").split(","), user.getString("loginer"),
                         user.getString("password"), responseListener);
 
                 break;
@@ -319,21 +319,18 @@ public class H5Plugin extends StandardFeature {
                 break;
 
             case ActionDefine.NA_INSTALL_STEP2:
-                DeviceInstall di2 = new DeviceInstall(pWebview.getActivity(), responseListener);
-                di2.step2(params.getString("devno"), params.getInt("retry"));
+                new DeviceInstall(pWebview.getActivity(), responseListener).step2(params.getString("devno"), params.getInt("retry"));
 
                 break;
 
             case ActionDefine.NA_INSTALL_STEP3:
-                DeviceInstall di3 = new DeviceInstall(pWebview.getActivity(), responseListener);
-                di3.step3(params.getString("devno"), params.getString("ssid"),
+                new DeviceInstall(pWebview.getActivity(), responseListener).step3(params.getString("devno"), params.getString("ssid"),
                         params.getString("password"), params.getInt("retry"), params.getInt("type"));
 
                 break;
 
             case ActionDefine.NA_INSTALL_STEP4:
-                DeviceInstall di4 = new DeviceInstall(pWebview.getActivity(), responseListener);
-                di4.step4(params.getString("devno"), params.getString("loginer"),
+                new DeviceInstall(pWebview.getActivity(), responseListener).step4(params.getString("devno"), params.getString("loginer"),
                         params.getString("password"), params.getInt("retry"));
 
                 break;
