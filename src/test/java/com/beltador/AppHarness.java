@@ -100,7 +100,7 @@ public abstract class AppHarness {
         GVAPService old = SDK51see.getGvapService();
         if (old != null) old.release();
         set(sdk, "isStarted", false);
-        set(sdk, "isDestory", false);
+        set(sdk, "isDestroyed", false);
         set(sdk, "appData", app);
         set(sdk, "gvapService", app.getGVAPService());
         set(sdk, "deviceList", new DeviceList());

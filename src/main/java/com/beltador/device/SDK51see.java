@@ -81,17 +81,17 @@ public class SDK51see implements GvapEvent.GvapEventListener {
      */
     public static RemoteInteractionStreamer createRemoteInteractionStreamer(String devno) {
         RemoteInteractionStreamer streamer = null;
-        Map<String, String> paramp = new HashMap<String, String>();
-        paramp.put("UserName", "admin");
-        paramp.put("Password", "admin");
-        paramp.put("Id", devno);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("UserName", "admin");
+        params.put("Password", "admin");
+        params.put("Id", devno);
         JSONObject device = DeviceManager.getDevice(devno);
         if (device != null) {
             boolean isLocal = false;
             try {
                 streamer = isLocal ? new RemoteInteractionStreamer(
-                        device.getString("url"), paramp)
-                        : MediaStreamFactory.createRemoteInteractionMediaStreamer(device.getString("url"), paramp);
+                        device.getString("url"), params)
+                        : MediaStreamFactory.createRemoteInteractionMediaStreamer(device.getString("url"), params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ public class SDK51see implements GvapEvent.GvapEventListener {
     }
 
     @SuppressLint("NewApi")
-    private void addNotificaction() {
+    private void addNotification() {
         Intent intent = new Intent(context,ActionAlarmActivity.class);
         intent.putExtra("activity", WebApp.class);
         // FLAG_ONE_SHOT lets this PendingIntent be sent once. Request code 0 is shared by every
@@ -142,7 +142,7 @@ public class SDK51see implements GvapEvent.GvapEventListener {
         // The fixed id 1 makes each new alarm replace the previous notification instead of adding
         // another.
         notificationManager.notify(1, notification);
-        System.out.println( "=====================addNotificaction!");
+        System.out.println( "=====================addNotification!");
     }
 
     /**
@@ -239,13 +239,13 @@ public class SDK51see implements GvapEvent.GvapEventListener {
         }
     }
 
-    private boolean isDestory;
+    private boolean isDestroyed;
 
     /**
      * The flag is set first so success events arriving during release are ignored.
      */
     public void destroy() {
-        isDestory = true;
+        isDestroyed = true;
         if (gvapService != null) {
             gvapService.removeGvapEventListener(this);
             gvapService.release();
@@ -261,7 +261,7 @@ public class SDK51see implements GvapEvent.GvapEventListener {
     private void onOperationSuccess(GvapCommand cmd, GvapPackage response, GvapPackage request) {
         System.out.println("============================SDK51see.onOperationSuccess::" + cmd.getCmdLine() + ", response::" + response.getDescription());
         // After destroy, success events are dropped. Failures and timeouts are still handled.
-        if (!isDestory) {
+        if (!isDestroyed) {
             switch (cmd) {
                 case CMD_LOGIN:
                     if (account != null)
@@ -376,7 +376,7 @@ public class SDK51see implements GvapEvent.GvapEventListener {
             AlarmInfo alarmInfo = new AlarmInfo(deviceId, devName,
                     response.getParam("message"), response.getParam("title"), devName, devName);
             account.addAlarmInfo(alarmInfo);
-            addNotificaction();
+            addNotification();
         }
     }
 
