@@ -24,14 +24,14 @@ import org.json.JSONObject;
 
 public class ActivityEntry extends ListActivity {
 	private Wifi wifi;
-	AcitivtyInfo []acts = {
-			new AcitivtyInfo("第一步", SDK_Runtime.class),
-			new AcitivtyInfo("第二步", WebApp.class),
-			new AcitivtyInfo("第三步", WebPage.class),
-			new AcitivtyInfo("第四步", null),
-			new AcitivtyInfo("打开设备", null),
-			new AcitivtyInfo("getNetwork", null),
-			new AcitivtyInfo("connect dev", null),
+	ActivityInfo []acts = {
+			new ActivityInfo("第一步", SDK_Runtime.class),
+			new ActivityInfo("第二步", WebApp.class),
+			new ActivityInfo("第三步", WebPage.class),
+			new ActivityInfo("第四步", null),
+			new ActivityInfo("打开设备", null),
+			new ActivityInfo("getNetwork", null),
+			new ActivityInfo("connect dev", null),
 			
 	};
 
@@ -107,9 +107,9 @@ public class ActivityEntry extends ListActivity {
 			// 最多尝试连接三次
 			for(int i=0;i<3;i++){
 				wifi.connect("c84408000030", "12345678");
-				boolean netid =  wifi.checkConnected("c84408000030", 30);
-				System.out.println("==============checkConnected(c84408000030)::"+netid);
-				if(netid){
+				boolean connected =  wifi.checkConnected("c84408000030", 30);
+				System.out.println("==============checkConnected(c84408000030)::"+connected);
+				if(connected){
 					break;
 				}
 			}
@@ -154,10 +154,10 @@ public class ActivityEntry extends ListActivity {
 	        return "f";
 	    }
 
-	class AcitivtyInfo{
+	class ActivityInfo{
 		String title;
 		Class<? extends Activity > cls;
-		AcitivtyInfo(String title,Class cls){
+		ActivityInfo(String title,Class cls){
 			this.title = title;
 			this.cls = cls;
 		}

@@ -35,11 +35,11 @@ public class SDK_Runtime extends PandoraEntry {
 			
 			
 
-			    Intent inten = new  Intent( MediaStore.ACTION_IMAGE_CAPTURE );
-			    File fileUri = new File( "/sdcard/t/1.png" );
-			    Uri uri=Uri.fromFile(fileUri);
-			    inten.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-			    this.startActivityForResult( inten, 110 );
+			    Intent intent = new  Intent( MediaStore.ACTION_IMAGE_CAPTURE );
+			    File file = new File( "/sdcard/t/1.png" );
+			    Uri uri=Uri.fromFile(file);
+			    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+			    this.startActivityForResult( intent, 110 );
 
 		}
 
