@@ -196,7 +196,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		videoDecoder.initDecoder("H264");
 
 		// 记录原来的自动旋转设置，并开启自动旋转
-		scrennFlag = android.provider.Settings.System.getInt(getContentResolver(),
+		screenFlag = android.provider.Settings.System.getInt(getContentResolver(),
 				android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
 		android.provider.Settings.System.putInt(getContentResolver(),
 				android.provider.Settings.System.ACCELEROMETER_ROTATION, 1);
@@ -495,7 +495,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		}
 
 		if (flag == 1) {//对讲按钮被点击
-			selectedIocnFont(btnAudio, R.string.icon_mute, R.style.shapeButtonSelected);
+			selectedIconFont(btnAudio, R.string.icon_mute, R.style.shapeButtonSelected);
 			enableIntercom = false;
 			if (mediaStreamer_51see != null) {//防止mediaStreamer还没初始化，已经执行了onPause()，导致mediaStreamer为null而报错
 				mediaStreamer_51see.setInterCom(enableIntercom);
@@ -514,7 +514,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		}
 		
 		android.provider.Settings.System.putInt(getContentResolver(),
-                android.provider.Settings.System.ACCELEROMETER_ROTATION, scrennFlag);
+                android.provider.Settings.System.ACCELEROMETER_ROTATION, screenFlag);
 
 		if (glSurfaceView != null) {
 			glSurfaceView.onPause();
@@ -548,23 +548,23 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	private void getRfPack() {
 		devInfoMediaStream = appData.getRemoteInteractionStreamer();
 		if (devInfoMediaStream == null) {
-			createRemoteOperaction();
+			createRemoteOperation();
 		} else {
 			devInfoMediaStream.getRFDeviceInfo();
 		}
 	}
 
-	private void createRemoteOperaction() {// 通过MediaStreamFactory创建一个inf
-		Map<String, String> paramp = new HashMap<String, String>();
-		paramp.put("UserName", "admin");
-		paramp.put("Password", "admin");
-		paramp.put("Id", deviceID);
+	private void createRemoteOperation() {// 通过MediaStreamFactory创建一个inf
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("UserName", "admin");
+		params.put("Password", "admin");
+		params.put("Id", deviceID);
 		String url = device.getUrl();
 		if (isLocal) {
-			devInfoMediaStream = new RemoteInteractionStreamer(url, paramp);
+			devInfoMediaStream = new RemoteInteractionStreamer(url, params);
 		} else {
 			devInfoMediaStream = MediaStreamFactory
-					.createRemoteInteractionMediaStreamer(url, paramp);
+					.createRemoteInteractionMediaStreamer(url, params);
 		}
 		if (devInfoMediaStream != null) {
 			appData.setRemoteInteractionStreamer(devInfoMediaStream);
@@ -716,7 +716,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	}
 
 	private void startAudio() {
-		audioThread = new Thread(palyAudio);
+		audioThread = new Thread(playAudio);
 		audioThread.start();
 	}
 
@@ -742,10 +742,10 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	private int curVolume;
 	private int maxVolume;
 	private PipedInputStream audioInputStream;	
-	public int scrennFlag;	//记录原来的自动旋转设置
+	public int screenFlag;	//记录原来的自动旋转设置
 
 	private MultiPlayer multiPlayer;
-	private Runnable palyAudio = new Runnable() {
+	private Runnable playAudio = new Runnable() {
 
 		@Override
 		public void run() {
@@ -831,7 +831,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	private void onSetInterComAction(boolean bOn) {//设置对讲音频
 		if (bOn) {
 			flag = 1;
-			selectedIocnFont(btnTalk, R.string.icon_notalk, R.style.shapeButtonSelected);
+			selectedIconFont(btnTalk, R.string.icon_notalk, R.style.shapeButtonSelected);
 			if(mediaStreamer_51see != null){
 				Log.i("TestAAC", TAG + "：AACRecord初始化");
 				mediaStreamer_51see.setOnIntercomListener(mOnIntercomListener);
@@ -848,7 +848,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
                     android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
 		} else {
 			flag = 2;
-			selectedIocnFont(btnTalk, R.string.icon_talk, R.style.shapeButton);
+			selectedIconFont(btnTalk, R.string.icon_talk, R.style.shapeButton);
 			enableIntercom = false;
 			if (mediaStreamer_51see != null) {
 				mediaStreamer_51see.setInterCom(enableIntercom);
@@ -904,10 +904,10 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		if (vid == R.id.btnFlip) {
 			if (!device.isFlip()) {
 				mediaStreamer.flipH();
-				selectedIocnFont(btnFlip, R.string.icon_flip, R.style.shapeButton);
+				selectedIconFont(btnFlip, R.string.icon_flip, R.style.shapeButton);
 			} else {
 				mediaStreamer.flipV();
-				selectedIocnFont(btnFlip, R.string.icon_flip, R.style.shapeButtonSelected);
+				selectedIconFont(btnFlip, R.string.icon_flip, R.style.shapeButtonSelected);
 			}
 			device.setFlip(!device.isFlip());
 		} 
@@ -986,7 +986,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 						if (rc == 0){
 							recState = RecState.START;
 							isRecording = true;
-							selectedIocnFont(btnRecord, R.string.icon_stop_record, R.style.shapeButtonSelected);
+							selectedIconFont(btnRecord, R.string.icon_stop_record, R.style.shapeButtonSelected);
 							tvFlag.setVisibility(View.VISIBLE);
 							setIconFont(btnMinRecord, R.string.icon_stop_record);
 							
@@ -1116,7 +1116,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		return false;
 	}
 
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {// 手指在滑动屏幕后的操作
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {// 手指在滑动屏幕后的操作
 		float moldX = e1.getX();
 		float deltaY = e1.getY() - e2.getY();
 		float deltaX = e1.getX() - e2.getX();
@@ -1269,9 +1269,9 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			int buff[] = new int[len / 3];
 			int j = 0;
 			for (int i = 0; i < len; i = i + 3) {
-				int red = (int) out[i];
-				int green = (int) out[i + 1];
-				int blue = (int) out[i + 2];
+				int red = out[i];
+				int green = out[i + 1];
+				int blue = out[i + 2];
 				buff[j] = 0xff000000 | ((red << 16) & 0xff0000)
 						| ((green << 8) & 0xff00) | (blue & 0xff);
 				j++;
@@ -1281,7 +1281,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			buff = null;
 			return bitmap;
 		} catch (OutOfMemoryError oom) {
-			Log.i("PlayerActivity", "Bitmap.createBitmap:" + oom);
+			Log.i(TAG, "Bitmap.createBitmap:" + oom);
 			return null;
 		}
 	}
@@ -1418,7 +1418,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 							else if (forceExitThread) {
 								break;
 							}
-						} catch(NullPointerException you) {
+						} catch(NullPointerException e) {
 
 							break;
 						}
@@ -1433,8 +1433,8 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 						Log.i(TAG, "--glSurfaceView.update:" + oom);
 						finish();
 					}
-					catch (NullPointerException you) {
-						Log.i(TAG, "--glSurfaceView.update:" + you);
+					catch (NullPointerException e) {
+						Log.i(TAG, "--glSurfaceView.update:" + e);
 						finish();
 					}
 
@@ -1464,8 +1464,8 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 						} else if (forceExitThread) {
 							break;
 						} 
-					} catch(NullPointerException you) {
-						you.printStackTrace();
+					} catch(NullPointerException e) {
+						e.printStackTrace();
 						break;
 					}
 
@@ -1488,8 +1488,8 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 							}
 						}
 					}
-				} catch (NullPointerException you) {
-					you.printStackTrace();
+				} catch (NullPointerException e) {
+					e.printStackTrace();
 
 					if (preState != RecState.STOP) {
 						preState = RecState.STOP;
@@ -1656,7 +1656,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			connect_51see.start();
 			break;
 		case MSG_STOP_RECORD:
-			selectedIocnFont(btnRecord, R.string.icon_record, R.style.shapeButton);
+			selectedIconFont(btnRecord, R.string.icon_record, R.style.shapeButton);
 			setIconFont(btnMinRecord, R.string.icon_record);
 			tvFlag.setVisibility(View.GONE);
 			if (mTimer != null) {
@@ -1666,7 +1666,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			break;
 		case MSG_START_INTERCOMM:
 			if (enableIntercom) {
-				selectedIocnFont(btnTalk, R.string.icon_notalk, R.style.shapeButtonSelected);
+				selectedIconFont(btnTalk, R.string.icon_notalk, R.style.shapeButtonSelected);
 			}
 			break;
 		case MSG_SET_AUDIO_OPEN:			
@@ -1692,7 +1692,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			break;
 		case MSG_INTERCOMM_REQ_FAIL:
 			String ret = (String) msg.obj;
-			selectedIocnFont(btnTalk, R.string.icon_talk, R.style.shapeButton);
+			selectedIconFont(btnTalk, R.string.icon_talk, R.style.shapeButton);
 			if (ret == null) {
 				// 失败
 			} else if (ret.equals("audioBusy")) {
@@ -1714,11 +1714,11 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			tvFlag.setText(s);
 			break;
 		case MSG_RESET_START:
-			selectedIocnFont(btnReset, R.string.icon_reset, R.style.shapeButtonSelected);
+			selectedIconFont(btnReset, R.string.icon_reset, R.style.shapeButtonSelected);
 			break;
 			
 		case MSG_RESET_CANEL:
-			selectedIocnFont(btnReset, R.string.icon_reset, R.style.shapeButton);
+			selectedIconFont(btnReset, R.string.icon_reset, R.style.shapeButton);
 			break;		
 		default:
 			break;
@@ -1728,9 +1728,9 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	private void RefreshAlarmEnableState() {
 		if (mediaStreamer != null) {
 			if (mediaStreamer.m_bAlarmEnable == 1) {
-				selectedIocnFont(btnAlarm, R.string.icon_alarm, R.style.shapeButtonSelected);
+				selectedIconFont(btnAlarm, R.string.icon_alarm, R.style.shapeButtonSelected);
 			} else {
-				selectedIocnFont(btnAlarm, R.string.icon_alarm, R.style.shapeButton);
+				selectedIconFont(btnAlarm, R.string.icon_alarm, R.style.shapeButton);
 			}
 		}
 	}
@@ -1769,9 +1769,9 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		view.setTypeface(iconfont);
 	}
 
-	private void selectedIocnFont(TextView view, int resId, int style1) {
-		view.setTextAppearance(this, style1);
-		if (style1 == R.style.shapeButtonSelected) {
+	private void selectedIconFont(TextView view, int resId, int style) {
+		view.setTextAppearance(this, style);
+		if (style == R.style.shapeButtonSelected) {
 			view.setBackgroundResource(R.drawable.lib_shape_selected);
 		} else {
 			view.setBackgroundResource(R.drawable.lib_shape);
@@ -1982,9 +1982,9 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 		setButtons(connected);
 
 		if (isRecording) {
-			selectedIocnFont(btnRecord, R.string.icon_stop_record, R.style.shapeButtonSelected);
+			selectedIconFont(btnRecord, R.string.icon_stop_record, R.style.shapeButtonSelected);
 		} else {
-			selectedIocnFont(btnRecord, R.string.icon_record, R.style.shapeButton);
+			selectedIconFont(btnRecord, R.string.icon_record, R.style.shapeButton);
 		}
 		
 		if (isOpenAudio) {
@@ -2019,13 +2019,13 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			if (szURL == null) {
 				mHandler.sendEmptyMessage(MSG_INVALID_IP);
 			}
-			Map<String, String> paramp = new HashMap<String, String>();
-			paramp.put("UserName", "admin");
-			paramp.put("Password", "admin");
-			paramp.put("Id", szID);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("UserName", "admin");
+			params.put("Password", "admin");
+			params.put("Id", szID);
 			System.out.println("===============================isLocal::" + isLocal);
 			if (isLocal) {
-				mediaStreamer_51see = new LocalMediaStreamer(szURL, paramp);
+				mediaStreamer_51see = new LocalMediaStreamer(szURL, params);
 				mediaStreamer = mediaStreamer_51see;
 				if (mediaStreamer != null) {
 					mediaStreamer.setOnAlarmEnableListener(mOnAlarmEnableListener);
@@ -2044,7 +2044,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				}
 			} else if ("tutk".equals(type)) {
 				mediaStreamer_tutk = MediaStreamFactory
-						.createTutkMediaStreamer(szURL, paramp);
+						.createTutkMediaStreamer(szURL, params);
 				if (mediaStreamer_tutk != null) {
 					mediaStreamer_tutk.setOnAlarmEnableListener(mOnAlarmEnableListener);
 					mediaStreamer_tutk.setOnAVQSetListener(mOnAVQSetListener);
@@ -2056,7 +2056,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				if (mediaStreamer_tutk == null || !mediaStreamer_tutk.open()
 						|| videoDecoder == null) {
 					
-						Log.i("PlayerActivity", "send MSG_TUTK_FAIL");
+						Log.i(TAG, "send MSG_TUTK_FAIL");
 						mHandler.sendEmptyMessage(MSG_TUTK_FAIL);					
 				} else {
 					getIFrameThread_tutk = new Thread(getIFrameRunnable_tutk);
@@ -2065,7 +2065,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 				}
 			}
 			else if ("51see".equals(type)){
-				mediaStreamer_51see = MediaStreamFactory.create51SeeMediaStreamer(szURL, paramp);
+				mediaStreamer_51see = MediaStreamFactory.create51SeeMediaStreamer(szURL, params);
 				mediaStreamer = mediaStreamer_51see;
 				if (mediaStreamer_51see != null) {
 					mediaStreamer_51see
