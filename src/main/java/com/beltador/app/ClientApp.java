@@ -55,7 +55,7 @@ public class ClientApp extends AppData {
 	
 	/** 执行远端调用 */
 	public static void exec(Call call){
-		executor.excute(call);
+		executor.execute(call);
 	}
 	
 	/** 存储数据 */

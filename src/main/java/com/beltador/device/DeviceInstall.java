@@ -49,9 +49,9 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
     private static final int STEP4_SUCCESS = 40;
     private static final int STEP4_FAIL = 41;
     private static final int NOT_INTERNET = 42;
-    private static final int Connect_See51_Sucess = 2000;
+    private static final int Connect_See51_Success = 2000;
     private static final int Connect_See51_False = 4000;
-    private static final int Bind_Sucess = 2001;
+    private static final int Bind_Success = 2001;
     private static final int Bind_False = 4001;
     /**
      * This is static, so it is shared by every instance. It holds the last "command=code" from
@@ -310,7 +310,7 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
                 case Connect_See51_False:
                     onError("连接服务器失败，Code=4000，" + msg.obj);
                     break;
-                case Bind_Sucess:
+                case Bind_Success:
                     onSuccess(msg.obj);
                     break;
                 case Bind_False:
@@ -468,7 +468,7 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
                         System.out.println(new String(response.getContent()) + "=========================getStatus::" + ret);
                         if (ret == 2) {
                             Message msg1 = new Message();
-                            msg1.what = Connect_See51_Sucess;
+                            msg1.what = Connect_See51_Success;
                             handler.sendMessage(msg1);
                             // The listener is detached while the registration server restarts, so
                             // events raised by the restart do not reach this session. It is
@@ -519,7 +519,7 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
                 case CMD_BIND: {
                     Log.i(TAG, "--onOperationSuccess:CMD_BIND");
                     Message m = new Message();
-                    m.what = Bind_Sucess;
+                    m.what = Bind_Success;
                     JSONObject json = new JSONObject();
                     try {
                         json.put("playUrl", deviceList.getDevice(devno).getPlayURL());
@@ -618,7 +618,7 @@ public class DeviceInstall implements DeviceListListener, LocalService.OnSetDevi
                                 // to this session.
                                 if (deviceList.getDevice(devno).getSee51Info().getUsername().equals(app.getAccountInfo().getUsername())) {
                                     Message m = new Message();
-                                    m.what = Bind_Sucess;
+                                    m.what = Bind_Success;
                                     JSONObject json = new JSONObject();
                                     try {
                                         json.put("playUrl", deviceList.getDevice(devno).getPlayURL());

@@ -25,7 +25,7 @@ public class RFManager {
 	private static ExecutorService pool = Executors.newFixedThreadPool(5);
 	
 	private static final int MSG_SET_FAILED = 1;
-	private static final int MSG_SET_SUCESS	= 2;
+	private static final int MSG_SET_SUCCESS	= 2;
 	private static final int MSG_SET_TIMEOUT = 3;
 	
 	private Context context;
@@ -65,7 +65,7 @@ public class RFManager {
 		@Override
 		public void onSetRFInfoSuccess() {
 			finished = true;
-			mHandler.sendEmptyMessage(MSG_SET_SUCESS);
+			mHandler.sendEmptyMessage(MSG_SET_SUCCESS);
 		}
 	};
 	
@@ -73,7 +73,7 @@ public class RFManager {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == MSG_SET_SUCESS) {
+			if (msg.what == MSG_SET_SUCCESS) {
 				onSuccess(currPack.getRFDevList());
 			} else if (msg.what == MSG_SET_FAILED) {
 				onError("设置失败");

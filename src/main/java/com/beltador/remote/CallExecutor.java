@@ -36,7 +36,7 @@ public class CallExecutor {
     }
 
     /** 执行调用：异步调用在后台执行，同步调用在当前线程执行 */
-    public void excute(Call call) {
+    public void execute(Call call) {
         run(call, false);
     }
 

@@ -179,7 +179,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 
 	private int connect_status_51see = 0;
 	private int connect_status_tutk = 0;
-	private boolean isSpeachClick = false;
+	private boolean isSpeechClick = false;
 
 	int fps;
 
@@ -691,8 +691,8 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 	private static final int MSG_RECORDING = 16;
 	private static final int MSG_SET_AUDIO_OPEN = 27;
 	private static final int MSG_SET_AUDIO_RESTART = 28;
-	private static final int MSG_REBACK_AUDIO_SPEACH = 29;	
-	private static final int MSG_RESET_CANEL = 60;
+	private static final int MSG_REBACK_AUDIO_SPEECH = 29;	
+	private static final int MSG_RESET_CANCEL = 60;
 	private static final int MSG_RESET_START = 61;
 
 	public void OnMediaDataException(final MediaEvent event) {
@@ -1007,7 +1007,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			}
 		} 
 		else if (vid == R.id.btnTalk) {//对讲本地音频开关
-			if(isSpeachClick){
+			if(isSpeechClick){
 			}
 			else{
 				if (deviceID.substring(0, 2).equals("c8")) {
@@ -1021,11 +1021,11 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 					onSetInterComAction(true);
 				}
 				// 2秒内忽略重复点击
-				isSpeachClick = true;
+				isSpeechClick = true;
 				Timer timer = new Timer();
 				timer.schedule(new TimerTask() {  
 					public void run() {  
-						isSpeachClick = false;
+						isSpeechClick = false;
 					}  
 				}, 2000);  
 			}
@@ -1680,7 +1680,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			startAudio();
 			
 			break;
-		case MSG_REBACK_AUDIO_SPEACH:
+		case MSG_REBACK_AUDIO_SPEECH:
 			if(flag == 1)
 			{
 				onSetInterComAction(true);
@@ -1717,7 +1717,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 			selectedIconFont(btnReset, R.string.icon_reset, R.style.shapeButtonSelected);
 			break;
 			
-		case MSG_RESET_CANEL:
+		case MSG_RESET_CANCEL:
 			selectedIconFont(btnReset, R.string.icon_reset, R.style.shapeButton);
 			break;		
 		default:
@@ -2087,7 +2087,7 @@ public class PlayerActivity extends FragmentActivity implements OnClickListener,
 					getIFrameThread.start();
 				}
 			}
-			mHandler.sendEmptyMessage(MSG_REBACK_AUDIO_SPEACH);				
+			mHandler.sendEmptyMessage(MSG_REBACK_AUDIO_SPEECH);				
 		}
 	}
 
